@@ -1,0 +1,21 @@
+#!/usr/bin/env bash
+# Build step run by Maven before Kotlin compiles: there is no Gradle or Android SDK here, so Debian's
+# aapt2 compiles the app's res/ with the unpacked AARs' and links them against framework-res.apk into
+# target/app.ap_ (the apk Robolectric reads), R is written for the app and every library package,
+# and the libraries' classes are put in target/classes, where Kotlin and the tests find them.
+set -euo pipefail
+t=target
+rm -rf $t/flat $t/r $t/app-res.zip $t/aar/*/ && mkdir -p $t/flat $t/r $t/classes
+pkgs=()
+for file in $t/aar/*.aar; do
+  name=$(basename "$file" .aar) aar=$t/aar/$name
+  mkdir "$aar" && (cd "$aar" && jar xf "../$name.aar")
+  [ -f "$aar/classes.jar" ] && (cd $t/classes && jar xf "../aar/$name/classes.jar")
+  [ -d "$aar/res" ] && aapt2 compile --dir "$aar/res" -o $t/flat/$name.zip
+  pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml")")
+done
+aapt2 compile --dir src/main/res -o $t/app-res.zip
+aapt2 link -I /usr/share/android-framework-res/framework-res.apk --manifest src/main/AndroidManifest.xml \
+  --auto-add-overlay -o $t/app.ap_ --java $t/r --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
+  -R $t/flat/*.zip -R $t/app-res.zip
+javac -nowarn -d $t/classes $(find $t/r -name R.java)

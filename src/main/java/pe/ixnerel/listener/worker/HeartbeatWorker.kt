@@ -1,0 +1,33 @@
+/*
+ * Every 15 minutes, tells the shop's server that this phone is alive with the same report as the
+ * screen's connection test.
+ */
+package pe.ixnerel.listener.worker
+
+import android.content.Context
+
+import androidx.work.CoroutineWorker
+import androidx.work.WorkerParameters
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+import pe.ixnerel.listener.data.LocalDatabase
+import pe.ixnerel.listener.network.ApiClient
+import pe.ixnerel.listener.util.DeviceStatus
+
+class HeartbeatWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, params) {
+
+    override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
+        val ctx = applicationContext
+        if (ApiClient.getDeviceToken(ctx).isNullOrBlank()) return@withContext Result.success()
+        val pending = LocalDatabase.getInstance(ctx).pendingDao().countUnsynced()
+        val enabled = ApiClient.isListenerEnabled(ctx)
+        val notifOk = DeviceStatus.isNotificationAccessGranted(ctx)
+        if (ApiClient.sendHeartbeat(ctx, DeviceStatus.readBatteryPct(ctx), enabled, notifOk, pending)) {
+            Result.success()
+        } else {
+            Result.retry()
+        }
+    }
+}
