@@ -1,8 +1,6 @@
 #!/usr/bin/env bash
-# Build step run by Maven before Kotlin compiles: there is no Gradle or Android SDK here, so Debian's
-# aapt2 compiles the app's res/ with the unpacked AARs' and links them against framework-res.apk into
-# target/app.ap_ (the apk Robolectric reads), R is written for the app and every library package,
-# and the libraries' classes are put in target/classes, where Kotlin and the tests find them.
+# Run by Maven before Kotlin: Debian's aapt2 links res/ and the AARs' res against framework-res.apk
+# into target/app.ap_ for Robolectric, with R for each package; the AARs' classes go to target/classes.
 set -euo pipefail
 t=target
 rm -rf $t/flat $t/r $t/app-res.zip $t/aar/*/ && mkdir -p $t/flat $t/r $t/classes

@@ -1,6 +1,6 @@
 /*
- * No manifest merger adds WorkManager's start-up here, so the app hands it its configuration: the
- * first WorkManager.getInstance(context) initialises it from this provider.
+ * No manifest merger adds WorkManager's start-up here; WorkManager.getInstance initialises it from
+ * this provider.
  */
 package pe.ixnerel.listener
 

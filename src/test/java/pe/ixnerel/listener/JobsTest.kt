@@ -1,11 +1,13 @@
 /*
- * One test a job (shared/JOBS.md) through MainActivity as the app joins it, with the error paths
- * they rest on.
+ * One test a job (shared/JOBS.md) through MainActivity as the app joins it, against the stand-in
+ * server from stubs/, with the error paths they rest on.
  */
 package pe.ixnerel.listener
 
+import android.os.BatteryManager
 import android.os.Build
 import android.provider.Settings
+import android.widget.CompoundButton
 
 import androidx.work.impl.WorkManagerImpl
 
@@ -24,10 +26,14 @@ import org.robolectric.android.controller.ActivityController
 import pe.ixnerel.listener.data.LocalDatabase
 import pe.ixnerel.listener.data.PendingPayment
 import pe.ixnerel.listener.network.ApiClient
+import pe.ixnerel.listener.service.ListenerForegroundService
+
+import shopserver.ShopServer
 
 @RunWith(RobolectricTestRunner::class)
 class JobsTest {
     private val app = RuntimeEnvironment.getApplication()
+    private val server = ShopServer("123456", "Bodega Rosa").start()
     private val dao get() = LocalDatabase.getInstance(app).pendingDao()
     private val screens = mutableListOf<ActivityController<MainActivity>>()
 
@@ -40,9 +46,14 @@ class JobsTest {
 
     // The 5 s refresh loop of a resumed screen would outlive the test
     @After
-    fun stop() = screens.forEach { it.pause().stop().destroy() }
+    fun stop() {
+        server.stop()
+        screens.forEach { it.pause().stop().destroy() }
+    }
 
     private fun screen() = Robolectric.buildActivity(MainActivity::class.java).setup().also { screens.add(it) }
+
+    private fun paired() = screen().get().type("etServerUrl", server.url).type("etPairCode", "123456").tap("btnPair", "Vinculado a")
 
     private fun queue(amount: Double) = dao.insert(PendingPayment("yape", amount, null, "", 1))
 
@@ -68,6 +79,30 @@ class JobsTest {
         assertEquals(true to "Ocultar servidor personalizado", a.view("etServerUrl").isShown to a.text("tvToggleAdvanced"))
         a.tap("tvToggleAdvanced")
         assertEquals(false to "Servidor personalizado (avanzado)", a.view("etServerUrl").isShown to a.text("tvToggleAdvanced"))
+    }
+
+    @Test
+    fun j4j5SaveUrlThenTestConnectionAndHeartbeat() {
+        val a = screen().get().type("etServerUrl", " ").tap("btnSaveUrl", "Ingresa la URL del servidor")
+        assertEquals(ApiClient.DEFAULT_BASE_URL, ApiClient.getBaseUrl(app))
+        assertEquals("Conexión OK · hace 0 s", a.type("etServerUrl", server.url).tap("btnSaveUrl", "Conexión OK").text("tvConnectionStatus"))
+        shadowOf(app.getSystemService(BatteryManager::class.java)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80)
+        queue(5.0)
+        val b = paired().tap("btnTestConnection", "Conexión OK y señal enviada")
+        assertEquals(listOf(80, true, false, 1), listOf("battery_pct", "listener_enabled", "notification_access", "pending").map(server.heartbeats[0]::get))
+        server.stop()
+        assertEquals("Sin señal", b.tap("btnTestConnection", "Sin conexión: ").text("tvConnectionPill"))
+    }
+
+    @Test
+    fun j6PairRefusesShortAndWrongCode() {
+        screen().get().type("etServerUrl", server.url).type("etPairCode", "12345").tap("btnPair", "Ingresa el código de 6 dígitos")
+            .type("etPairCode", "654321").tap("btnPair", "Error: Código de vinculación inválido")
+        assertEquals(null, ApiClient.getDeviceToken(app))
+        val b = paired()
+        assertEquals("Bodega Rosa · ${Build.MODEL}", b.text("tvBusinessBanner"))
+        assertTrue((b.view("switchListenerActive") as CompoundButton).isChecked)
+        assertEquals(ListenerForegroundService::class.java.name, shadowOf(app).nextStartedService.component?.className)
     }
 
     @Test

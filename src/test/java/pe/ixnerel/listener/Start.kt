@@ -1,6 +1,5 @@
 /*
- * The start: MainActivity under Robolectric, its host here. It prints the screen and reads
- * `tap <id>`, `type <id> <text>`, `show` and `quit`. The helpers below serve the tests too.
+ * The start: MainActivity under Robolectric, driven from stdin (README); its helpers serve the tests.
  */
 package pe.ixnerel.listener
 

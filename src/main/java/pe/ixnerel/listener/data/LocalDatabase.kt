@@ -1,6 +1,6 @@
 /*
- * The offline queue: payments read from notifications wait here until SyncWorker has uploaded them,
- * so none is lost while the server or the network is down. Uploaded rows stay, flagged as synced.
+ * The offline queue: payments wait here until SyncWorker has uploaded them; uploaded rows stay,
+ * flagged as synced.
  */
 package pe.ixnerel.listener.data
 
@@ -10,14 +10,7 @@ import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 
-data class PendingPayment(
-    val app: String,
-    val amount: Double,
-    val sender: String?,
-    val text: String,
-    val postedAt: Long,
-    val id: Long = 0,
-)
+data class PendingPayment(val app: String, val amount: Double, val sender: String?, val text: String, val postedAt: Long, val id: Long = 0)
 
 class PendingDao(private val db: SQLiteOpenHelper) {
 
@@ -69,7 +62,7 @@ class LocalDatabase private constructor(ctx: Context) : SQLiteOpenHelper(ctx, "i
         @Volatile
         private var instance: LocalDatabase? = null
 
-        // One helper for the whole process, on the application context rather than a screen's
+        // One helper for the process, on the application context
         fun getInstance(ctx: Context): LocalDatabase =
             instance ?: synchronized(this) { instance ?: LocalDatabase(ctx.applicationContext).also { instance = it } }
     }

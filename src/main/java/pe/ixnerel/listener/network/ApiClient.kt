@@ -1,7 +1,6 @@
 /*
- * The app's link to the shop's server and the keeper of its state: one preferences file holds the
- * server URL, the listener flag, what pairing returned and the outcome of the last call, which the
- * screen shows. Calls block; callers run them on their IO dispatcher.
+ * The link to the shop's server; one preferences file keeps the URL, the listener flag, the pairing
+ * and the last call's outcome. Calls block; callers run them on IO.
  */
 package pe.ixnerel.listener.network
 
@@ -17,7 +16,7 @@ import pe.ixnerel.listener.data.PendingPayment
 
 object ApiClient {
 
-    // The shop's server usually answers under this name on its LAN; the advanced panel changes it
+    // The shop server's usual name on its LAN
     const val DEFAULT_BASE_URL = "http://ixnerel.local:8000"
 
     fun prefs(ctx: Context): SharedPreferences = ctx.getSharedPreferences("ixnerel_listener", Context.MODE_PRIVATE)
@@ -65,8 +64,7 @@ object ApiClient {
         return post(ctx, "/api/payments", body).isSuccess
     }
 
-    // POST, or GET without a body. A success stores the contact time and clears the last error; a
-    // failure stores the server's `error`, the HTTP status or the exception's message.
+    // POST, or GET without a body; the outcome is stored for the screen
     private fun post(ctx: Context, path: String, body: JSONObject?): Result<JSONObject> {
         val result = runCatching {
             val conn = URL(getBaseUrl(ctx) + path).openConnection() as HttpURLConnection

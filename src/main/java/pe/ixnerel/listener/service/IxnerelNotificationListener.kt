@@ -1,7 +1,6 @@
 /*
- * Reads the phone's notifications once the user grants access. While the listener flag is on, a
- * received payment told by Yape, or by a bank app about a Plin transfer, is queued in LocalDatabase
- * and a SyncWorker is enqueued to upload it; chats and the banks' other messages are ignored.
+ * While the listener flag is on, queues each payment received through Yape or Plin that a
+ * notification tells of, and enqueues a SyncWorker to upload it.
  */
 package pe.ixnerel.listener.service
 
@@ -35,7 +34,6 @@ class IxnerelNotificationListener : NotificationListenerService() {
         if (!RECEIVED.containsMatchIn(text)) return
         val amount = AMOUNT.find(text)?.groupValues?.get(1)?.replace(",", "")?.toDoubleOrNull() ?: return
         val sender = (SENDER_BEFORE.find(text) ?: SENDER_AFTER.find(text))?.groupValues?.get(1)?.trim()
-        // Queued here, not in the worker, so the payment is kept even if the upload never runs
         LocalDatabase.getInstance(this).pendingDao().insert(PendingPayment(app, amount, sender, text, sbn.postTime))
         WorkManager.getInstance(this).enqueue(OneTimeWorkRequestBuilder<SyncWorker>().build())
     }

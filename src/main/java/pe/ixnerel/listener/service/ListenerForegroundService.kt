@@ -1,6 +1,6 @@
 /*
- * Keeps the process in the foreground while the listener is on, so the system does not stop it;
- * its only visible part is an ongoing notification.
+ * Keeps the process in the foreground, so the system does not stop it, behind an ongoing
+ * notification.
  */
 package pe.ixnerel.listener.service
 

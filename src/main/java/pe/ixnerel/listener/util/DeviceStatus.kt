@@ -1,6 +1,5 @@
 /*
- * The phone's state as the screen and the heartbeat report it: battery level, notification access
- * for this app, and its exemption from battery optimisation.
+ * The phone's state that the screen and the heartbeat report.
  */
 package pe.ixnerel.listener.util
 

@@ -1,6 +1,5 @@
 /*
- * Every 15 minutes, tells the shop's server that this phone is alive with the same report as the
- * screen's connection test.
+ * Every 15 minutes, the connection test's report to the shop's server.
  */
 package pe.ixnerel.listener.worker
 

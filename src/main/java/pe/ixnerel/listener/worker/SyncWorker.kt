@@ -1,6 +1,5 @@
 /*
- * Uploads the offline queue, oldest first. The first failed upload stops the run and asks for a
- * retry, so the rows left keep their order and none is lost.
+ * Uploads the offline queue, oldest first; a failed upload stops the run and asks for a retry.
  */
 package pe.ixnerel.listener.worker
 
@@ -19,7 +18,7 @@ class SyncWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
 
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
         val dao = LocalDatabase.getInstance(applicationContext).pendingDao()
-        // Unpaired, there is no token to upload with; the rows wait for pairing
+        // Unpaired, the rows wait for a token
         if (ApiClient.getDeviceToken(applicationContext).isNullOrBlank()) return@withContext Result.success()
         for (p in dao.unsynced()) {
             if (!ApiClient.uploadPayment(applicationContext, p)) return@withContext Result.retry()
