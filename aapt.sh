@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
-# Run by Maven before Kotlin: Debian's aapt2 links res/ and the AARs' res against framework-res.apk
-# into target/app.ap_ for Robolectric, with R for each package; the AARs' classes go to target/classes.
+# Run by Maven before Kotlin: aapt2 links our and the AARs' res into target/app.ap_ for Robolectric,
+# with R for each package; the AARs' classes go to target/classes.
 set -euo pipefail
 t=target
 rm -rf $t/flat $t/r $t/app-res.zip $t/aar/*/ && mkdir -p $t/flat $t/r $t/classes

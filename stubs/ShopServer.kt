@@ -29,14 +29,8 @@ class ShopServer(pairingCode: String, businessName: String, port: Int = 0) {
     init {
         server.createContext("/api/ping") { reply(it, 200, JSONObject()) }
         server.createContext("/api/devices/pair") { ex ->
-            val body = read(ex)
-            if (body.optString("code") != pairingCode) {
-                reply(ex, 403, JSONObject().put("error", "Código de vinculación inválido"))
-            } else {
-                val token = UUID.randomUUID().toString()
-                tokens.add(token)
-                reply(ex, 200, JSONObject().put("device_token", token).put("business_name", businessName))
-            }
+            if (read(ex).optString("code") != pairingCode) reply(ex, 403, JSONObject().put("error", "Código de vinculación inválido"))
+            else reply(ex, 200, JSONObject().put("device_token", UUID.randomUUID().toString().also(tokens::add)).put("business_name", businessName))
         }
         server.createContext("/api/devices/heartbeat") { keep(it, heartbeats) }
         server.createContext("/api/payments") { keep(it, payments) }
@@ -49,11 +43,8 @@ class ShopServer(pairingCode: String, businessName: String, port: Int = 0) {
     // Only a device that paired here may report; what it sends is kept as received
     private fun keep(ex: HttpExchange, into: MutableList<JSONObject>) {
         val body = read(ex)
-        if (ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ") !in tokens) {
-            return reply(ex, 401, JSONObject().put("error", "Dispositivo no autorizado"))
-        }
-        into.add(body)
-        reply(ex, 200, JSONObject())
+        if (ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ") !in tokens) reply(ex, 401, JSONObject().put("error", "Dispositivo no autorizado"))
+        else reply(ex, 200, JSONObject().also { into.add(body) })
     }
 
     private fun read(ex: HttpExchange) =

@@ -1,12 +1,14 @@
 /*
- * One test a job (shared/JOBS.md) through MainActivity as the app joins it, against the stand-in
- * server from stubs/, with the error paths they rest on.
+ * The jobs of shared/JOBS.md through MainActivity, against the stand-in server from stubs/.
  */
 package pe.ixnerel.listener
 
+import android.app.Notification
 import android.os.BatteryManager
 import android.os.Build
+import android.os.Process
 import android.provider.Settings
+import android.service.notification.StatusBarNotification
 import android.widget.CompoundButton
 
 import androidx.work.impl.WorkManagerImpl
@@ -26,6 +28,7 @@ import org.robolectric.android.controller.ActivityController
 import pe.ixnerel.listener.data.LocalDatabase
 import pe.ixnerel.listener.data.PendingPayment
 import pe.ixnerel.listener.network.ApiClient
+import pe.ixnerel.listener.service.IxnerelNotificationListener
 import pe.ixnerel.listener.service.ListenerForegroundService
 
 import shopserver.ShopServer
@@ -59,8 +62,7 @@ class JobsTest {
 
     @Test
     fun j1StatusFromStoredStateAndQueue() {
-        ApiClient.prefs(app).edit().putString("device_token", "t").putString("business_name", "Bodega Rosa")
-            .putBoolean("listener_enabled", true).putLong("last_contact_ok", System.currentTimeMillis()).apply()
+        ApiClient.pairDevice(app, server.url, "123456", "caja")
         queue(5.0)
         queue(7.0)
         val a = screen().get()
@@ -74,16 +76,10 @@ class JobsTest {
     }
 
     @Test
-    fun j3PanelShowsAndHides() {
+    fun j3j4j5PanelThenSaveUrlAndTestConnection() {
         val a = screen().get().tap("tvToggleAdvanced")
         assertEquals(true to "Ocultar servidor personalizado", a.view("etServerUrl").isShown to a.text("tvToggleAdvanced"))
-        a.tap("tvToggleAdvanced")
-        assertEquals(false to "Servidor personalizado (avanzado)", a.view("etServerUrl").isShown to a.text("tvToggleAdvanced"))
-    }
-
-    @Test
-    fun j4j5SaveUrlThenTestConnectionAndHeartbeat() {
-        val a = screen().get().type("etServerUrl", " ").tap("btnSaveUrl", "Ingresa la URL del servidor")
+        a.type("etServerUrl", " ").tap("btnSaveUrl", "Ingresa la URL del servidor")
         assertEquals(ApiClient.DEFAULT_BASE_URL, ApiClient.getBaseUrl(app))
         assertEquals("Conexión OK · hace 0 s", a.type("etServerUrl", server.url).tap("btnSaveUrl", "Conexión OK").text("tvConnectionStatus"))
         shadowOf(app.getSystemService(BatteryManager::class.java)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80)
@@ -92,6 +88,7 @@ class JobsTest {
         assertEquals(listOf(80, true, false, 1), listOf("battery_pct", "listener_enabled", "notification_access", "pending").map(server.heartbeats[0]::get))
         server.stop()
         assertEquals("Sin señal", b.tap("btnTestConnection", "Sin conexión: ").text("tvConnectionPill"))
+        assertEquals(false to "Servidor personalizado (avanzado)", a.tap("tvToggleAdvanced").view("etServerUrl").isShown to a.text("tvToggleAdvanced"))
     }
 
     @Test
@@ -100,9 +97,44 @@ class JobsTest {
             .type("etPairCode", "654321").tap("btnPair", "Error: Código de vinculación inválido")
         assertEquals(null, ApiClient.getDeviceToken(app))
         val b = paired()
-        assertEquals("Bodega Rosa · ${Build.MODEL}", b.text("tvBusinessBanner"))
         assertTrue((b.view("switchListenerActive") as CompoundButton).isChecked)
         assertEquals(ListenerForegroundService::class.java.name, shadowOf(app).nextStartedService.component?.className)
+    }
+
+    // Paired and off: sync now, then switching on, upload; while the server is down, rows stay
+    @Test
+    fun j7j8SyncNowAndSwitchOnUploadTheQueue() {
+        ApiClient.pairDevice(app, server.url, "123456", "caja")
+        ApiClient.setListenerEnabled(app, false)
+        queue(12.5)
+        queue(3.0)
+        val a = screen().get().tap("btnSyncNow", "Sincronización encolada")
+        assertTrue(settle { dao.countUnsynced() == 0 && server.payments.map { it.getDouble("amount") } == listOf(12.5, 3.0) })
+        queue(1.0)
+        a.tap("switchListenerActive", "Lector activado")
+        assertEquals(true to ListenerForegroundService::class.java.name, ApiClient.isListenerEnabled(app) to shadowOf(app).nextStartedService.component?.className)
+        assertTrue(settle { server.payments.size == 3 })
+        server.stop()
+        queue(2.0)
+        a.tap("btnSyncNow")
+        assertTrue(settle { ApiClient.getLastError(app) != null })
+        assertEquals(1, dao.countUnsynced())
+    }
+
+    @Test
+    fun j9CapturesYapeAndPlinPaymentsOnlyWhileOn() {
+        val yape = "Juan Pérez te envió S/ 25.50"
+        val plin = "Plin: recibiste S/ 1,200.00 de Ana Ruiz"
+        val posts = listOf("com.bcp.innovacxion.yapeapp" to yape, "com.whatsapp" to yape, "com.bcp.innovacxion.yapeapp" to "Yapeaste S/ 10.00", "pe.com.interbank.mobilebanking" to plin)
+        val listener = Robolectric.buildService(IxnerelNotificationListener::class.java).create().get()
+        for (on in listOf(false, true)) {
+            ApiClient.setListenerEnabled(app, on)
+            for ((pkg, text) in posts) listener.onNotificationPosted(
+                StatusBarNotification(pkg, pkg, 1, null, Process.myUid(), 0, Notification.Builder(app, "x").setContentText(text).build(), Process.myUserHandle(), null, 7))
+        }
+        assertEquals(listOf(PendingPayment("yape", 25.5, "Juan Pérez", yape, 7, 1), PendingPayment("plin", 1200.0, "Ana Ruiz", plin, 7, 2)), dao.unsynced())
+        val a = screen().get()
+        assertTrue(settle { a.text("tvPendingQueue") == "Cola pendiente offline: 2 pagos" })
     }
 
     @Test

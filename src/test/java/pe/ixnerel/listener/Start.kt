@@ -44,8 +44,7 @@ class Session {
     }
 
     private fun show(v: View) {
-        val checked = if (v is CompoundButton) " [${if (v.isChecked) "sí" else "no"}]" else ""
-        if (v is TextView && v.isShown) println("${v.resources.getResourceEntryName(v.id)}: ${v.text}$checked")
+        if (v is TextView && v.isShown) println("${v.resources.getResourceEntryName(v.id)}: ${v.text} ${(v as? CompoundButton)?.isChecked ?: ""}")
         if (v is ViewGroup) for (i in 0 until v.childCount) show(v.getChildAt(i))
     }
 }

@@ -4,7 +4,6 @@
  */
 package pe.ixnerel.listener.data
 
-import android.content.ContentValues
 import android.content.Context
 import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
@@ -14,15 +13,10 @@ data class PendingPayment(val app: String, val amount: Double, val sender: Strin
 
 class PendingDao(private val db: SQLiteOpenHelper) {
 
-    fun insert(p: PendingPayment): Long {
-        val values = ContentValues()
-        values.put("app", p.app)
-        values.put("amount", p.amount)
-        values.put("sender", p.sender)
-        values.put("text", p.text)
-        values.put("posted_at", p.postedAt)
-        return db.writableDatabase.insert("pending_payments", null, values)
-    }
+    fun insert(p: PendingPayment) = db.writableDatabase.execSQL(
+        "INSERT INTO pending_payments (app, amount, sender, text, posted_at) VALUES (?, ?, ?, ?, ?)",
+        arrayOf(p.app, p.amount, p.sender, p.text, p.postedAt),
+    )
 
     // Oldest first, so the server receives payments in the order they arrived
     fun unsynced(): List<PendingPayment> =
@@ -44,9 +38,7 @@ class PendingDao(private val db: SQLiteOpenHelper) {
 
 class LocalDatabase private constructor(ctx: Context) : SQLiteOpenHelper(ctx, "ixnerel_listener.db", null, 1) {
 
-    private val dao = PendingDao(this)
-
-    fun pendingDao(): PendingDao = dao
+    fun pendingDao() = PendingDao(this)
 
     override fun onCreate(db: SQLiteDatabase) {
         db.execSQL(

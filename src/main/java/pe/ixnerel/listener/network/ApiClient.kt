@@ -77,8 +77,7 @@ object ApiClient {
                 conn.outputStream.use { it.write(body.toString().toByteArray()) }
             }
             val code = conn.responseCode
-            val text = (if (code < 400) conn.inputStream else conn.errorStream)?.bufferedReader()?.readText()
-            val json = JSONObject(text?.ifBlank { null } ?: "{}")
+            val json = JSONObject((if (code < 400) conn.inputStream else conn.errorStream)?.bufferedReader()?.readText()?.ifBlank { null } ?: "{}")
             check(code < 300) { json.optString("error").ifEmpty { "HTTP $code" } }
             json
         }

@@ -21,12 +21,7 @@ class HeartbeatWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(
         val ctx = applicationContext
         if (ApiClient.getDeviceToken(ctx).isNullOrBlank()) return@withContext Result.success()
         val pending = LocalDatabase.getInstance(ctx).pendingDao().countUnsynced()
-        val enabled = ApiClient.isListenerEnabled(ctx)
-        val notifOk = DeviceStatus.isNotificationAccessGranted(ctx)
-        if (ApiClient.sendHeartbeat(ctx, DeviceStatus.readBatteryPct(ctx), enabled, notifOk, pending)) {
-            Result.success()
-        } else {
-            Result.retry()
-        }
+        val sent = ApiClient.sendHeartbeat(ctx, DeviceStatus.readBatteryPct(ctx), ApiClient.isListenerEnabled(ctx), DeviceStatus.isNotificationAccessGranted(ctx), pending)
+        if (sent) Result.success() else Result.retry()
     }
 }
