@@ -44,7 +44,7 @@ class ShopServer(pairingCode: String, businessName: String, port: Int = 0) {
     private fun keep(ex: HttpExchange, into: MutableList<JSONObject>) {
         val body = read(ex)
         if (ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ") !in tokens) reply(ex, 401, JSONObject().put("error", "Dispositivo no autorizado"))
-        else reply(ex, 200, JSONObject().also { into.add(body) })
+        else { into.add(body); reply(ex, 200, JSONObject()) }
     }
 
     private fun read(ex: HttpExchange) =
