@@ -1,9 +1,8 @@
 #!/usr/bin/env bash
-# Run by Maven before Kotlin: aapt2 links our and the AARs' res into target/app.ap_ for Robolectric,
-# with R for each package; the AARs' classes go to target/classes.
+# Before Kotlin: links our and the AARs' res into target/app.ap_ with R for each package.
 set -euo pipefail
 t=target
-rm -rf $t/flat $t/r $t/app-res.zip $t/aar/*/ && mkdir -p $t/flat $t/r $t/classes
+rm -rf $t/flat $t/r $t/aar/*/ && mkdir -p $t/flat $t/r $t/classes
 pkgs=()
 for file in $t/aar/*.aar; do
   name=$(basename "$file" .aar) aar=$t/aar/$name

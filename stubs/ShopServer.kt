@@ -1,6 +1,5 @@
 /*
- * STAND-IN for the shop's server, which can't be had here: the protocol of shared/JOBS.md on
- * 127.0.0.1, kept in memory, each request printed.
+ * STAND-IN for the shop's server, which can't be had here: its protocol, in memory, on 127.0.0.1.
  */
 package shopserver
 
@@ -12,14 +11,13 @@ import java.util.UUID
 
 import org.json.JSONObject
 
-// Arguments: pairing code, business name, port
 fun main(args: Array<String>) = println("[servidor] en ${ShopServer(args[0], args[1], args[2].toInt()).start().url}")
 
 class ShopServer(pairingCode: String, businessName: String, port: Int = 0) {
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
 
-    // Paired devices' tokens; the default executor handles one request at a time
+    // The default executor handles one request at a time
     val tokens = mutableSetOf<String>()
     val heartbeats = mutableListOf<JSONObject>()
     val payments = mutableListOf<JSONObject>()
@@ -40,15 +38,14 @@ class ShopServer(pairingCode: String, businessName: String, port: Int = 0) {
 
     fun stop() = server.stop(0)
 
-    // Only a device that paired here may report; what it sends is kept as received
+    // Only a paired device may report
     private fun keep(ex: HttpExchange, into: MutableList<JSONObject>) {
         val body = read(ex)
         if (ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ") !in tokens) reply(ex, 401, JSONObject().put("error", "Dispositivo no autorizado"))
-        else { into.add(body); reply(ex, 200, JSONObject()) }
+        else { into.add(body); reply(ex, 200, body) }
     }
 
-    private fun read(ex: HttpExchange) =
-        JSONObject(ex.requestBody.bufferedReader().readText().ifBlank { "{}" }).also { println("[servidor] ${ex.requestURI} $it") }
+    private fun read(ex: HttpExchange) = JSONObject(ex.requestBody.bufferedReader().readText().ifBlank { "{}" })
 
     private fun reply(ex: HttpExchange, status: Int, json: JSONObject) {
         println("[servidor] ${ex.requestURI} → $status $json")

@@ -1,6 +1,5 @@
 /*
- * No manifest merger adds WorkManager's start-up here; WorkManager.getInstance initialises it from
- * this provider.
+ * No manifest merger adds WorkManager's start-up; WorkManager.getInstance initialises it from here.
  */
 package pe.ixnerel.listener
 

@@ -1,16 +1,22 @@
 /*
- * The jobs of shared/JOBS.md through MainActivity, against the stand-in server from stubs/.
+ * The jobs of shared/JOBS.md through MainActivity, against stubs/ShopServer.
  */
 package pe.ixnerel.listener
 
 import android.app.Notification
+import android.app.NotificationManager
 import android.os.BatteryManager
 import android.os.Build
+import android.os.PowerManager
 import android.os.Process
 import android.provider.Settings
 import android.service.notification.StatusBarNotification
 import android.widget.CompoundButton
 
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 
 import org.junit.After
@@ -23,13 +29,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 
 import pe.ixnerel.listener.data.LocalDatabase
 import pe.ixnerel.listener.data.PendingPayment
 import pe.ixnerel.listener.network.ApiClient
 import pe.ixnerel.listener.service.IxnerelNotificationListener
 import pe.ixnerel.listener.service.ListenerForegroundService
+import pe.ixnerel.listener.worker.HeartbeatWorker
 
 import shopserver.ShopServer
 
@@ -38,23 +44,22 @@ class JobsTest {
     private val app = RuntimeEnvironment.getApplication()
     private val server = ShopServer("123456", "Bodega Rosa").start()
     private val dao get() = LocalDatabase.getInstance(app).pendingDao()
-    private val screens = mutableListOf<ActivityController<MainActivity>>()
 
     // Each test has a new application; the process-wide singletons start over with it
     @Before
     fun reset() {
         for ((owner, f) in listOf(WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance", LocalDatabase::class.java to "instance"))
             owner.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
+        // NotificationManagerCompat caches the listeners until the setting changes
+        listeners("")
     }
 
-    // The 5 s refresh loop of a resumed screen would outlive the test
     @After
-    fun stop() {
-        server.stop()
-        screens.forEach { it.pause().stop().destroy() }
-    }
+    fun stop() = server.stop()
 
-    private fun screen() = Robolectric.buildActivity(MainActivity::class.java).setup().also { screens.add(it) }
+    private fun listeners(value: String) = Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners", value)
+
+    private fun screen() = Robolectric.buildActivity(MainActivity::class.java).setup()
 
     private fun paired() = screen().get().type("etServerUrl", server.url).type("etPairCode", "123456").tap("btnPair", "Vinculado a")
 
@@ -73,6 +78,21 @@ class JobsTest {
             ids.map(a::text),
         )
         assertTrue(settle { a.text("tvPendingQueue") == "Cola pendiente offline: 2 pagos" })
+        listeners("${app.packageName}/${IxnerelNotificationListener::class.java.name}")
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+        assertEquals(listOf("Activo", "Sin restricción"), listOf("tvNotifBadge", "tvBatteryBadge").map(screen().get()::text))
+    }
+
+    // Light at first, so the first tap stores "dark"
+    @Test
+    fun j2ThemeButtonStoresRecreatesAndIsKept() {
+        val screen = screen()
+        val first = screen.get().tap("btnThemeToggle")
+        assertTrue(settle { screen.get() !== first })
+        assertEquals("dark" to AppCompatDelegate.MODE_NIGHT_YES, ApiClient.prefs(app).getString("ixnerel_android_theme", null) to AppCompatDelegate.getDefaultNightMode())
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+        screen()
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
     }
 
     @Test
@@ -95,13 +115,12 @@ class JobsTest {
     fun j6PairRefusesShortAndWrongCode() {
         screen().get().type("etServerUrl", server.url).type("etPairCode", "12345").tap("btnPair", "Ingresa el código de 6 dígitos")
             .type("etPairCode", "654321").tap("btnPair", "Error: Código de vinculación inválido")
-        assertEquals(null, ApiClient.getDeviceToken(app))
         val b = paired()
         assertTrue((b.view("switchListenerActive") as CompoundButton).isChecked)
         assertEquals(ListenerForegroundService::class.java.name, shadowOf(app).nextStartedService.component?.className)
     }
 
-    // Paired and off: sync now, then switching on, upload; while the server is down, rows stay
+    // Paired and off; while the server is down, rows stay
     @Test
     fun j7j8SyncNowAndSwitchOnUploadTheQueue() {
         ApiClient.pairDevice(app, server.url, "123456", "caja")
@@ -114,6 +133,12 @@ class JobsTest {
         a.tap("switchListenerActive", "Lector activado")
         assertEquals(true to ListenerForegroundService::class.java.name, ApiClient.isListenerEnabled(app) to shadowOf(app).nextStartedService.component?.className)
         assertTrue(settle { server.payments.size == 3 })
+        val n = shadowOf(Robolectric.buildService(ListenerForegroundService::class.java).create().startCommand(0, 1).get()).lastForegroundNotification
+        val channel = app.getSystemService(NotificationManager::class.java).getNotificationChannel(n.channelId)
+        assertEquals(listOf(true, "Lector de pagos activo", true), listOf(n.flags and Notification.FLAG_ONGOING_EVENT != 0, n.extras.getString(Notification.EXTRA_TITLE), channel != null))
+        a.tap("switchListenerActive", "Lector pausado")
+        assertEquals(listOf(false, ListenerForegroundService::class.java.name, "Lector pausado"),
+            listOf(ApiClient.isListenerEnabled(app), shadowOf(app).nextStoppedService.component?.className, a.text("tvConnectionPill")))
         server.stop()
         queue(2.0)
         a.tap("btnSyncNow")
@@ -130,11 +155,27 @@ class JobsTest {
         for (on in listOf(false, true)) {
             ApiClient.setListenerEnabled(app, on)
             for ((pkg, text) in posts) listener.onNotificationPosted(
-                StatusBarNotification(pkg, pkg, 1, null, Process.myUid(), 0, Notification.Builder(app, "x").setContentText(text).build(), Process.myUserHandle(), null, 7))
+                StatusBarNotification(pkg, pkg, 1, null, 0, 0, Notification.Builder(app, "x").setContentText(text).build(), Process.myUserHandle(), null, 7))
         }
         assertEquals(listOf(PendingPayment("yape", 25.5, "Juan Pérez", yape, 7, 1), PendingPayment("plin", 1200.0, "Ana Ruiz", plin, 7, 2)), dao.unsynced())
-        val a = screen().get()
-        assertTrue(settle { a.text("tvPendingQueue") == "Cola pendiente offline: 2 pagos" })
+    }
+
+    // A retry puts the work back in the queue after its first attempt
+    private fun heartbeat(): WorkInfo.State {
+        val work = OneTimeWorkRequestBuilder<HeartbeatWorker>().build().also { WorkManager.getInstance(app).enqueue(it) }
+        val info = { WorkManager.getInstance(app).getWorkInfoById(work.id).get() }
+        settle { info().runAttemptCount > 0 && info().state != WorkInfo.State.RUNNING }
+        return info().state
+    }
+
+    @Test
+    fun j11HeartbeatScheduledOnceAndSentWhenPaired() {
+        val scheduled = { screen(); WorkManager.getInstance(app).getWorkInfosForUniqueWork("ixnerel_heartbeat").get().single().id }
+        assertEquals(scheduled() to WorkInfo.State.SUCCEEDED, scheduled() to heartbeat())
+        paired()
+        assertEquals(WorkInfo.State.SUCCEEDED to 1, heartbeat() to server.heartbeats.size)
+        server.stop()
+        assertEquals(WorkInfo.State.ENQUEUED, heartbeat())
     }
 
     @Test

@@ -10,22 +10,14 @@ import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.TextView
 
-import kotlin.system.exitProcess
-
 import org.junit.Test
-import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-fun main() {
-    JUnitCore.runClasses(Session::class.java).failures.forEach { println(it.trace) }
-    // WorkManager's threads would keep the JVM alive after quit
-    exitProcess(0)
-}
-
+// Run by JUnitCore, whose exit ends WorkManager's threads too
 @RunWith(RobolectricTestRunner::class)
 class Session {
     @Test
@@ -55,13 +47,13 @@ fun Activity.text(id: String) = (view(id) as TextView).text.toString()
 
 fun <A : Activity> A.type(id: String, text: String) = apply { (view(id) as TextView).text = text }
 
-// Clicks, then waits for the toast that the click leads to when one is given
+// Clicks, then waits for the given toast
 fun <A : Activity> A.tap(id: String, toast: String = "") = apply {
     view(id).performClick()
     check(settle { "${ShadowToast.getTextOfLatestToast()}".startsWith(toast) }) { "sin aviso «$toast»" }
 }
 
-// Runs what coroutines and WorkManager post to the main thread until done() holds or time is up
+// Runs the main thread's queue until done() holds or time is up
 fun settle(ms: Long = 10_000, done: () -> Boolean = { false }): Boolean {
     val end = System.currentTimeMillis() + ms
     while (System.currentTimeMillis() < end) {

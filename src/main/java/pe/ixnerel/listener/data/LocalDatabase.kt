@@ -1,6 +1,5 @@
 /*
- * The offline queue: payments wait here until SyncWorker has uploaded them; uploaded rows stay,
- * flagged as synced.
+ * The offline queue: payments wait here until SyncWorker has uploaded them; uploaded rows stay.
  */
 package pe.ixnerel.listener.data
 
@@ -18,7 +17,7 @@ class PendingDao(private val db: SQLiteOpenHelper) {
         arrayOf(p.app, p.amount, p.sender, p.text, p.postedAt),
     )
 
-    // Oldest first, so the server receives payments in the order they arrived
+    // Oldest first, as they arrived
     fun unsynced(): List<PendingPayment> =
         db.readableDatabase.rawQuery(
             "SELECT app, amount, sender, text, posted_at, id FROM pending_payments WHERE synced = 0 ORDER BY id", null
@@ -51,11 +50,9 @@ class LocalDatabase private constructor(ctx: Context) : SQLiteOpenHelper(ctx, "i
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) = Unit
 
     companion object {
-        @Volatile
         private var instance: LocalDatabase? = null
 
-        // One helper for the process, on the application context
-        fun getInstance(ctx: Context): LocalDatabase =
-            instance ?: synchronized(this) { instance ?: LocalDatabase(ctx.applicationContext).also { instance = it } }
+        @Synchronized
+        fun getInstance(ctx: Context) = instance ?: LocalDatabase(ctx.applicationContext).also { instance = it }
     }
 }

@@ -1,6 +1,5 @@
 /*
- * The link to the shop's server; one preferences file keeps the URL, the listener flag, the pairing
- * and the last call's outcome. Calls block; callers run them on IO.
+ * The link to the shop's server, whose state is kept in one preferences file. Calls block.
  */
 package pe.ixnerel.listener.network
 
@@ -24,9 +23,7 @@ object ApiClient {
     fun getBaseUrl(ctx: Context): String = prefs(ctx).getString("base_url", null) ?: DEFAULT_BASE_URL
 
     // Without a trailing slash, paths can be appended as they are
-    fun setBaseUrl(ctx: Context, url: String) {
-        if (url.isNotBlank()) prefs(ctx).edit().putString("base_url", url.trim().trimEnd('/')).apply()
-    }
+    fun setBaseUrl(ctx: Context, url: String) = prefs(ctx).edit().putString("base_url", url.trim().trimEnd('/')).apply()
 
     fun isListenerEnabled(ctx: Context) = prefs(ctx).getBoolean("listener_enabled", false)
 
@@ -66,10 +63,8 @@ object ApiClient {
 
     // POST, or GET without a body; the outcome is stored for the screen
     private fun post(ctx: Context, path: String, body: JSONObject?): Result<JSONObject> {
-        val result = runCatching {
+        return runCatching {
             val conn = URL(getBaseUrl(ctx) + path).openConnection() as HttpURLConnection
-            conn.connectTimeout = 10_000
-            conn.readTimeout = 10_000
             getDeviceToken(ctx)?.let { conn.setRequestProperty("Authorization", "Bearer $it") }
             if (body != null) {
                 conn.doOutput = true
@@ -80,11 +75,7 @@ object ApiClient {
             val json = JSONObject((if (code < 400) conn.inputStream else conn.errorStream)?.bufferedReader()?.readText()?.ifBlank { null } ?: "{}")
             check(code < 300) { json.optString("error").ifEmpty { "HTTP $code" } }
             json
-        }
-        val edit = prefs(ctx).edit()
-        result.onSuccess { edit.putLong("last_contact_ok", System.currentTimeMillis()).remove("last_error") }
-        result.onFailure { edit.putString("last_error", it.message ?: it.toString()) }
-        edit.apply()
-        return result
+        }.onSuccess { prefs(ctx).edit().putLong("last_contact_ok", System.currentTimeMillis()).remove("last_error").apply() }
+            .onFailure { prefs(ctx).edit().putString("last_error", it.message ?: it.toString()).apply() }
     }
 }

@@ -1,6 +1,5 @@
 /*
- * While the listener flag is on, queues each payment received through Yape or Plin that a
- * notification tells of, and enqueues a SyncWorker to upload it.
+ * While the listener is on, queues each Yape or Plin payment received and has SyncWorker upload it.
  */
 package pe.ixnerel.listener.service
 
@@ -27,7 +26,7 @@ class IxnerelNotificationListener : NotificationListenerService() {
         ).joinToString(" ")
         val app = when {
             sbn.packageName == YAPE -> "yape"
-            // Plin lives inside the banks' own apps, which notify about everything else too
+            // Plin lives in banks' apps, which notify of other things too
             sbn.packageName in PLIN_BANKS && text.contains("plin", ignoreCase = true) -> "plin"
             else -> return
         }
@@ -41,7 +40,6 @@ class IxnerelNotificationListener : NotificationListenerService() {
     private companion object {
         const val YAPE = "com.bcp.innovacxion.yapeapp"
 
-        // Interbank, BBVA, Scotiabank
         val PLIN_BANKS = setOf("pe.com.interbank.mobilebanking", "com.bbva.nxt_peru", "pe.com.scotiabank.blpm.android.client")
 
         // Only money coming in counts; "enviaste" and "pagaste" are the shop's own payments

@@ -1,5 +1,5 @@
 /*
- * Uploads the offline queue, oldest first; a failed upload stops the run and asks for a retry.
+ * Uploads the offline queue; a failed upload stops the run and asks for a retry.
  */
 package pe.ixnerel.listener.worker
 
