@@ -15,7 +15,7 @@ import android.widget.CompoundButton
 
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.work.OneTimeWorkRequestBuilder
-import androidx.work.WorkInfo
+import androidx.work.WorkInfo.State
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 
@@ -161,21 +161,23 @@ class JobsTest {
     }
 
     // A retry puts the work back in the queue after its first attempt
-    private fun heartbeat(): WorkInfo.State {
+    private fun heartbeat(): State {
         val work = OneTimeWorkRequestBuilder<HeartbeatWorker>().build().also { WorkManager.getInstance(app).enqueue(it) }
         val info = { WorkManager.getInstance(app).getWorkInfoById(work.id).get() }
-        settle { info().runAttemptCount > 0 && info().state != WorkInfo.State.RUNNING }
+        settle { info().runAttemptCount > 0 && info().state != State.RUNNING }
         return info().state
     }
 
     @Test
     fun j11HeartbeatScheduledOnceAndSentWhenPaired() {
-        val scheduled = { screen(); WorkManager.getInstance(app).getWorkInfosForUniqueWork("ixnerel_heartbeat").get().single().id }
-        assertEquals(scheduled() to WorkInfo.State.SUCCEEDED, scheduled() to heartbeat())
+        val scheduled = { WorkManager.getInstance(app).getWorkInfosForUniqueWork("ixnerel_heartbeat").get().single().id }
+        screen()
+        val first = scheduled()
+        assertEquals(State.SUCCEEDED, heartbeat())
         paired()
-        assertEquals(WorkInfo.State.SUCCEEDED to 1, heartbeat() to server.heartbeats.size)
+        assertEquals(listOf(first, State.SUCCEEDED, 1), listOf(scheduled(), heartbeat(), server.heartbeats.size))
         server.stop()
-        assertEquals(WorkInfo.State.ENQUEUED, heartbeat())
+        assertEquals(State.ENQUEUED, heartbeat())
     }
 
     @Test
