@@ -1,5 +1,5 @@
 /*
- * The jobs of shared/JOBS.md through MainActivity, against stubs/ShopServer.
+ * What a user does with the app, through MainActivity, against stubs/ShopServer.
  */
 package pe.ixnerel.listener
 
@@ -66,7 +66,7 @@ class JobsTest {
     private fun queue(amount: Double) = dao.insert(PendingPayment("yape", amount, null, "", 1))
 
     @Test
-    fun j1StatusFromStoredStateAndQueue() {
+    fun statusFromStoredStateAndQueue() {
         ApiClient.pairDevice(app, server.url, "123456", "caja")
         queue(5.0)
         queue(7.0)
@@ -85,7 +85,7 @@ class JobsTest {
 
     // Light at first, so the first tap stores "dark"
     @Test
-    fun j2ThemeButtonStoresRecreatesAndIsKept() {
+    fun themeButtonStoresRecreatesAndIsKept() {
         val screen = screen()
         val first = screen.get().tap("btnThemeToggle")
         assertTrue(settle { screen.get() !== first })
@@ -96,7 +96,7 @@ class JobsTest {
     }
 
     @Test
-    fun j3j4j5PanelThenSaveUrlAndTestConnection() {
+    fun panelThenSaveUrlAndTestConnection() {
         val a = screen().get().tap("tvToggleAdvanced")
         assertEquals(true to "Ocultar servidor personalizado", a.view("etServerUrl").isShown to a.text("tvToggleAdvanced"))
         a.type("etServerUrl", " ").tap("btnSaveUrl", "Ingresa la URL del servidor")
@@ -112,7 +112,7 @@ class JobsTest {
     }
 
     @Test
-    fun j6PairRefusesShortAndWrongCode() {
+    fun pairRefusesShortAndWrongCode() {
         screen().get().type("etServerUrl", server.url).type("etPairCode", "12345").tap("btnPair", "Ingresa el código de 6 dígitos")
             .type("etPairCode", "654321").tap("btnPair", "Error: Código de vinculación inválido")
         val b = paired()
@@ -122,7 +122,7 @@ class JobsTest {
 
     // Paired and off; while the server is down, rows stay
     @Test
-    fun j7j8SyncNowAndSwitchOnUploadTheQueue() {
+    fun syncNowAndSwitchOnUploadTheQueue() {
         ApiClient.pairDevice(app, server.url, "123456", "caja")
         ApiClient.setListenerEnabled(app, false)
         queue(12.5)
@@ -147,7 +147,7 @@ class JobsTest {
     }
 
     @Test
-    fun j9CapturesYapeAndPlinPaymentsOnlyWhileOn() {
+    fun capturesYapeAndPlinPaymentsOnlyWhileOn() {
         val yape = "Juan Pérez te envió S/ 25.50"
         val plin = "Plin: recibiste S/ 1,200.00 de Ana Ruiz"
         val posts = listOf("com.bcp.innovacxion.yapeapp" to yape, "com.whatsapp" to yape, "com.bcp.innovacxion.yapeapp" to "Yapeaste S/ 10.00", "pe.com.interbank.mobilebanking" to plin)
@@ -169,7 +169,7 @@ class JobsTest {
     }
 
     @Test
-    fun j11HeartbeatScheduledOnceAndSentWhenPaired() {
+    fun heartbeatScheduledOnceAndSentWhenPaired() {
         val scheduled = { WorkManager.getInstance(app).getWorkInfosForUniqueWork("ixnerel_heartbeat").get().single().id }
         screen()
         val first = scheduled()
@@ -181,7 +181,7 @@ class JobsTest {
     }
 
     @Test
-    fun j12j13PermissionButtonsOpenSettings() {
+    fun permissionButtonsOpenSettings() {
         val a = screen().get().tap("btnNotifPerm")
         assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, shadowOf(a).nextStartedActivity.action)
         val intent = shadowOf(a.tap("btnBatteryPerm")).nextStartedActivity
